@@ -245,7 +245,7 @@ public class ImageTagger {
                         
                         if ( matchingImageData != null ) {
                             
-                            // EIP files are skipped.
+                            // EIP packages go to tagP1EipFile, which rewrites their .cos entries.
                             if ( !file.getName().toLowerCase().endsWith(".eip") ) {
                                 
                                 // Set the metadata into an ArrayList to pass to exifTool.
@@ -276,6 +276,8 @@ public class ImageTagger {
                                         tagImageFile( file, arguments, matchingImageData );
                                         break;
                                 }
+                            } else {
+                                tagP1EipFile( file, matchingImageData );
                             }
                             
                         } else {

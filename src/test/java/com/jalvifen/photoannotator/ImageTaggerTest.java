@@ -10,6 +10,9 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.prefs.BackingStoreException;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -25,6 +28,8 @@ class ImageTaggerTest {
 	
 	static final String CSV_HEADER = "ReferenceCounter,Date,CameraModel,LensModel,Iso,HorizontalShift,VerticalShift\n";
 	static final String NOT_MATCHED = "no counter matching found or file type not supported!\n";
+	
+	static final String COS_ENTRY = "CaptureOne/Settings120/IMG_0031.IIQ.cos";
 	
 	@TempDir
 	Path folder;
@@ -58,6 +63,12 @@ class ImageTaggerTest {
 		String output = new String(process.getInputStream().readAllBytes()).trim();
 		process.waitFor();
 		return output;
+	}
+	
+	static String cosEntry(Path eip) throws IOException {
+		try ( ZipFile zip = new ZipFile(eip.toFile()) ) {
+			return new String(zip.getInputStream(zip.getEntry(COS_ENTRY)).readAllBytes());
+		}
 	}
 	
 	private void tag() throws IOException {
@@ -141,6 +152,27 @@ class ImageTaggerTest {
 		AppHelper.setPreferenceEnabled(AppPreferences.RECURSE_SUBFOLDERS, true);
 		tag();
 		assertTrue(exiftool(nested, "Instructions").startsWith("-Instructions=RefCounter: 12 | "));
+	}
+	
+	@Test
+	void rewritesTheCosEntriesOfEipPackages() throws Exception {
+		AppHelper.setPreferenceEnabled(AppPreferences.TAG_CAMERA_MAKE, true);
+		AppHelper.setPreferenceEnabled(AppPreferences.TAG_ISO, true);
+		AppHelper.setPreferenceEnabled(AppPreferences.TAG_SHIFT_MOVEMENTS, true);
+		csv(folder, "31,2024:05:01,Phase One: XF,Schneider: 4.5/35,100,5,-3\n");
+		Path eip = folder.resolve("IMG_0031.eip");
+		try ( ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(eip)) ) {
+			zip.putNextEntry(new ZipEntry(COS_ENTRY));
+			zip.write(("<?xml version=\"1.0\"?>\n<IMG>\n\t<E K=\"Camera_Make\" V=\"old\" />\n"
+				+ "\t<E K=\"ISO\" V=\"50\" />\n\t<E K=\"LensShiftXY\" V=\"0;0\" />\n</IMG>\n").getBytes());
+		}
+		
+		tag();
+		
+		assertEquals("<?xml version=\"1.0\"?>\n<IMG>\n\t<E K=\"Camera_Make\" V=\"Phase One\" />\n"
+			+ "\t<E K=\"ISO\" V=\"100\" />\n\t<E K=\"LensShiftXY\" V=\"5;-3\" />\n</IMG>\n", cosEntry(eip));
+		assertTrue(cosEntry(folder.resolve("IMG_0031.eip_original")).contains("<E K=\"Camera_Make\" V=\"old\" />"));
+		assertEquals("File: IMG_0031.eip ...tagged!\n", log.toString());
 	}
 	
 }
