@@ -66,7 +66,7 @@ class ImageTaggerTest {
 	}
 	
 	static String cosEntry(Path eip) throws IOException {
-		try ( ZipFile zip = new ZipFile(eip.toFile()) ) {
+		try (ZipFile zip = new ZipFile(eip.toFile())) {
 			return new String(zip.getInputStream(zip.getEntry(COS_ENTRY)).readAllBytes());
 		}
 	}
@@ -161,7 +161,7 @@ class ImageTaggerTest {
 		AppHelper.setPreferenceEnabled(AppPreferences.TAG_SHIFT_MOVEMENTS, true);
 		csv(folder, "31,2024:05:01,Phase One: XF,Schneider: 4.5/35,100,5,-3\n");
 		Path eip = folder.resolve("IMG_0031.eip");
-		try ( ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(eip)) ) {
+		try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(eip))) {
 			zip.putNextEntry(new ZipEntry(COS_ENTRY));
 			zip.write(("<?xml version=\"1.0\"?>\n<IMG>\n\t<E K=\"Camera_Make\" V=\"old\" />\n"
 				+ "\t<E K=\"ISO\" V=\"50\" />\n\t<E K=\"LensShiftXY\" V=\"0;0\" />\n</IMG>\n").getBytes());
