@@ -18,7 +18,7 @@ public class ImageData implements Comparable<ImageData> {
 	/**
 	 * The capture keeps only group 1, so "0012" binds as "12".
 	 */
-	@CsvBindByName(column = "ReferenceCounter", required = true, capture = "^0+([1-9][0-9]+)") private String referenceCounter; // series code + frame number (e.g. A001, A002, 19A003, 24B025, etc.)
+	@CsvBindByName(column = "ReferenceCounter", required = true, capture = "^0+([1-9][0-9]*)") private String referenceCounter; // series code + frame number (e.g. A001, A002, 19A003, 24B025, etc.)
 	@CsvBindByName(column = "Date", required = true) private String date;
 	@CsvBindByName(column = "CameraModel", required = true) private String cameraName; // make and camera model (e.g. "Nikon: F3")
 	@CsvBindByName(column = "LensModel", required = true) private String lensName; // make and lens model (e.g. "Nikkor: 1.8/80", "Pentacon 6: 80mm f1.8")

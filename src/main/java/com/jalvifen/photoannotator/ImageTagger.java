@@ -15,6 +15,7 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.math.BigInteger;
 import java.net.URI;
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
@@ -142,28 +143,31 @@ public class ImageTagger {
     /**
      * Creates and returns a Map of Reference counter - ImageData pairs from a CSV file.
      * @return a Map of Reference counter - ImageData pairs.
-     * @throws FileNotFoundException to prevent any issue to open the CSV file.
+     * @throws IOException if the CSV file can't be opened or closed.
      */
-    private TreeMap<Integer, ImageData> getDataMap() throws FileNotFoundException {
+    private TreeMap<BigInteger, ImageData> getDataMap() throws IOException {
         
-        TreeMap<Integer, ImageData> imageTreeMap = new TreeMap<>();
+        TreeMap<BigInteger, ImageData> imageTreeMap = new TreeMap<>();
         
         // With no CSV path the map stays empty, so no file can match and every file is logged as
         // unmatched.
         if ( !getCsvEsportFilePath().equals("") ) {
-            // The reader is handed to the CSV builder and is not closed here. A CSV row whose
-            // reference counter is not a number makes Integer.valueOf throw, which stops the whole
-            // run.
-            List<ImageData> imageList = new CsvToBeanBuilder(new FileReader(getCsvEsportFilePath()))
-                .withType(ImageData.class)
-                .build()
-                .parse();
+            // The reader is closed once the CSV is parsed.
+            List<ImageData> imageList;
+            try ( FileReader csvReader = new FileReader(getCsvEsportFilePath()) ) {
+                imageList = new CsvToBeanBuilder(csvReader)
+                    .withType(ImageData.class)
+                    .build()
+                    .parse();
+            }
             
             // A later CSV row with the same reference counter replaces an earlier one, so only the
             // last duplicate is ever applied. Leading zeros are dropped, so "007" and "7" become
-            // the same key.
+            // the same key. A row whose reference counter is not a number is skipped.
             imageList.forEach((ImageData currentImageData) -> {
-                imageTreeMap.put(Integer.valueOf(currentImageData.getReferenceCounter()), currentImageData);
+                try {
+                    imageTreeMap.put(new BigInteger(currentImageData.getReferenceCounter()), currentImageData);
+                } catch ( NumberFormatException e ) {}
             });
         }
         
@@ -191,12 +195,14 @@ public class ImageTagger {
         
         if ( !getCsvEsportFilePath().isEmpty() && !getImageFolder().isEmpty() ) {
             // Get a Map of Reference counter - ImageData pairs.
-            TreeMap<Integer, ImageData> imageDataMap = getDataMap();
+            TreeMap<BigInteger, ImageData> imageDataMap = getDataMap();
             
             
-            // listFiles returns null when the path is not a readable directory, and the loop below
-            // would then throw a NullPointerException.
+            // listFiles returns null when the path is not a readable directory.
             File[] files = new File( getImageFolder() ).listFiles();
+            if ( files == null ) {
+                throw new FileNotFoundException( getImageFolder() + " is not a readable folder" );
+            }
             Pattern numberPattern = Pattern.compile("\\d+");
             
             
@@ -238,9 +244,8 @@ public class ImageTagger {
                         sendLog( "no counter matching found or file type not supported!\n" );
                     } else {
                         
-                        // Integer.valueOf throws NumberFormatException when the digit run is
-                        // longer than an int can hold, and that exception is not caught here.
-                        ImageData matchingImageData = imageDataMap.get( Integer.valueOf(fileRefCount) );
+                        // A BigInteger holds a digit run of any length, such as a timestamp.
+                        ImageData matchingImageData = imageDataMap.get( new BigInteger(fileRefCount) );
                         
                         
                         if ( matchingImageData != null ) {
@@ -263,8 +268,8 @@ public class ImageTagger {
                                     case "iiq":
                                         tagImageFile( file, arguments, matchingImageData );
                                         
-                                        // An IOException from the sidecar step leaves doTag, which
-                                        // ends the scan of the rest of the folder.
+                                        // A failure in the sidecar step is logged, and the scan goes
+                                        // on.
                                         tagIIQShiftMetadata( file, matchingImageData );
                                         break;
                                     case "fff":
@@ -301,7 +306,7 @@ public class ImageTagger {
             
             // Opening the EIP as a "jar:" URI lets the zip filesystem provider treat it as a zip
             // archive and rewrite entries in place.
-            URI fileURI = URI.create("jar:file:" + file.toPath().toUri().getPath());
+            URI fileURI = URI.create("jar:file:" + file.toPath().toUri().getRawPath());
             
             // The changes written through the zip filesystem only reach the EIP when the
             // filesystem is closed. The try-with-resources handles that, so the fs.close() below
@@ -483,9 +488,8 @@ public class ImageTagger {
                     writer.println("\t\t\t<E K=\"LensAperture\" V=\"" + imageMetadata.get(new UnspecifiedTag("Aperture")) + "\" />");
                     writer.println("\t\t\t<E K=\"LensFocalLength\" V=\"" + imageMetadata.get(new UnspecifiedTag("FocalLength")) + "\" />");
                     // The space-separated RGB levels are joined with semicolons, for example "1 2
-                    // 3" becomes "1;2;3". If the tag is missing this throws a
-                    // NullPointerException, which the IOException catch does not handle.
-                    writer.println("\t\t\t<E K=\"WhiteBalance\" V=\"" + imageMetadata.get(new UnspecifiedTag("WB_RGBLevels")).replace(" ", ";") + "\" />");
+                    // 3" becomes "1;2;3". A missing tag is written as "null", like the others.
+                    writer.println("\t\t\t<E K=\"WhiteBalance\" V=\"" + String.valueOf(imageMetadata.get(new UnspecifiedTag("WB_RGBLevels"))).replace(" ", ";") + "\" />");
                     writer.println("\t\t\t<E K=\"WhiteRecovery\" V=\"0\" />");
                     writer.println("\t\t</DL>");
                     writer.println("\t\t<AL>");
@@ -496,12 +500,14 @@ public class ImageTagger {
                     writer.close();
                 }
                 
-            } catch ( IOException ignored ) {}
+            } catch ( IOException e ) {
+                sendLog("can't write the .cos sidecar!\n");
+            }
         }
     }
     
     /**
-     * Unlike the sidecar step, a failure here is only logged, and the scan goes on with the next
+     * Like the sidecar step, a failure here is only logged, and the scan goes on with the next
      * file.
      */
     private void tagImageFile( File file, List<Argument> arguments, ImageData matchingImageData ) {
@@ -680,9 +686,8 @@ public class ImageTagger {
             
             if ( AppHelper.isPreferenceEnabled(AppPreferences.TAG_GPS_LOCATION) ) {
                 tags.put( StandardTag.GPS_LATITUDE, imageData.getLatitude().trim() );
-                // The references are always N and E, so the hemisphere never comes from the CSV
-                // data.
-                tags.put( StandardTag.GPS_LATITUDE_REF, "N" );
+                // exiftool takes the reference from the coordinate's sign or its N/S letter.
+                tags.put( StandardTag.GPS_LATITUDE_REF, imageData.getLatitude().trim() );
             }
         }
         
@@ -692,7 +697,7 @@ public class ImageTagger {
             
             if ( AppHelper.isPreferenceEnabled(AppPreferences.TAG_GPS_LOCATION) ) {
                 tags.put( StandardTag.GPS_LONGITUDE, imageData.getLongitude().trim() );
-                tags.put( StandardTag.GPS_LONGITUDE_REF, "E" );
+                tags.put( StandardTag.GPS_LONGITUDE_REF, imageData.getLongitude().trim() );
             }
         }
         

@@ -83,11 +83,13 @@ class ImageTaggerTest {
 		AppHelper.setPreferenceEnabled(AppPreferences.TAG_CAMERA_MAKE, true);
 		AppHelper.setPreferenceEnabled(AppPreferences.TAG_LENS_FOCAL_LENGTH, true);
 		csv(folder, "0012,2024:05:01,Nikon: F3,Nikkor: 1.8/80,400,,\n"
-			+ "13,2024:05:02,Canon: F-1,Canon: 70-210mm f4-5.6,100,,\n");
+			+ "13,2024:05:02,Canon: F-1,Canon: 70-210mm f4-5.6,100,,\n"
+			+ "A1,2024:05:03,Nikon: F3,Nikkor: 1.8/80,100,,\n");
 		image(folder.resolve("R2_0012.jpg"), "jpg");
 		image(folder.resolve("R2_0013.jpg"), "jpg");
 		image(folder.resolve("R2_0099.jpg"), "jpg");
 		image(folder.resolve("cover.jpg"), "jpg");
+		image(folder.resolve("IMG_20260101123456.jpg"), "jpg");
 		
 		tag();
 		
@@ -100,6 +102,19 @@ class ImageTaggerTest {
 		assertTrue(log.toString().contains("File: R2_0012.jpg ...tagged!\n"), log::toString);
 		assertTrue(log.toString().contains("File: R2_0099.jpg ..." + NOT_MATCHED), log::toString);
 		assertTrue(log.toString().contains("File: cover.jpg ..." + NOT_MATCHED), log::toString);
+		assertTrue(log.toString().contains("File: IMG_20260101123456.jpg ..." + NOT_MATCHED), log::toString);
+	}
+	
+	@Test
+	void takesGpsReferencesFromTheCoordinates() throws Exception {
+		AppHelper.setPreferenceEnabled(AppPreferences.TAG_GPS_LOCATION, true);
+		Files.writeString(folder.resolve("Export.csv"), "ReferenceCounter,Date,CameraModel,LensModel,Latitude,Longitude\n"
+			+ "5,2024:05:01,Nikon: F3,Nikkor: 1.8/80,-33.5,-70.25\n");
+		image(folder.resolve("R2_0005.jpg"), "jpg");
+		
+		tag();
+		
+		assertEquals("-GPSLatitudeRef=S\n-GPSLongitudeRef=W", exiftool(folder.resolve("R2_0005.jpg"), "GPSLatitudeRef", "GPSLongitudeRef"));
 	}
 	
 	@Test
@@ -119,9 +134,11 @@ class ImageTaggerTest {
 		AppHelper.setPreferenceEnabled(AppPreferences.TAG_SHIFT_MOVEMENTS, true);
 		AppHelper.setPreferenceEnabled(AppPreferences.TAG_CAMERA_MAKE, true);
 		AppHelper.setPreferenceEnabled(AppPreferences.TAG_ISO, true);
-		csv(folder, "21,2024:05:01,Phase One: XF,Schneider: 4.5/35,100,5,-3\n");
+		csv(folder, "21,2024:05:01,Phase One: XF,Schneider: 4.5/35,100,5,-3\n"
+			+ "22,2024:05:01,Phase One: XF,Schneider: 4.5/35,100,5,-3\n");
 		Path iiq = folder.resolve("CF000021.iiq");
 		image(iiq, "tiff");
+		image(folder.resolve("CF000022.iiq"), "tiff");
 		// exiftool reports WB_RGBLevels from this XMP property, as it does from a camera's raw file.
 		Path xmp = Files.writeString(folder.resolve("wb.xmp"), "<x:xmpmeta xmlns:x=\"adobe:ns:meta/\">"
 			+ "<rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\">"
@@ -138,6 +155,8 @@ class ImageTaggerTest {
 		assertTrue(cos.contains("<E K=\"ISO\" V=\"100\" />"), cos);
 		assertTrue(cos.contains("<E K=\"WhiteBalance\" V=\"1;2;3\" />"), cos);
 		assertTrue(cos.contains("<E K=\"LensShiftXY\" V=\"5;-3\" />"), cos);
+		// Without WB_RGBLevels in its metadata, the second file still gets its sidecar.
+		assertTrue(Files.readString(folder.resolve("CaptureOne/Settings120/CF000022.iiq.cos")).contains("<E K=\"WhiteBalance\" V=\"null\" />"));
 	}
 	
 	@Test
@@ -159,8 +178,10 @@ class ImageTaggerTest {
 		AppHelper.setPreferenceEnabled(AppPreferences.TAG_CAMERA_MAKE, true);
 		AppHelper.setPreferenceEnabled(AppPreferences.TAG_ISO, true);
 		AppHelper.setPreferenceEnabled(AppPreferences.TAG_SHIFT_MOVEMENTS, true);
+		AppHelper.setPreferenceEnabled(AppPreferences.RECURSE_SUBFOLDERS, true);
 		csv(folder, "31,2024:05:01,Phase One: XF,Schneider: 4.5/35,100,5,-3\n");
-		Path eip = folder.resolve("IMG_0031.eip");
+		// A folder name with a space must reach the zip filesystem intact.
+		Path eip = Files.createDirectories(folder.resolve("roll 2")).resolve("IMG_0031.eip");
 		try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(eip))) {
 			zip.putNextEntry(new ZipEntry(COS_ENTRY));
 			zip.write(("<?xml version=\"1.0\"?>\n<IMG>\n\t<E K=\"Camera_Make\" V=\"old\" />\n"
@@ -171,7 +192,7 @@ class ImageTaggerTest {
 		
 		assertEquals("<?xml version=\"1.0\"?>\n<IMG>\n\t<E K=\"Camera_Make\" V=\"Phase One\" />\n"
 			+ "\t<E K=\"ISO\" V=\"100\" />\n\t<E K=\"LensShiftXY\" V=\"5;-3\" />\n</IMG>\n", cosEntry(eip));
-		assertTrue(cosEntry(folder.resolve("IMG_0031.eip_original")).contains("<E K=\"Camera_Make\" V=\"old\" />"));
+		assertTrue(cosEntry(folder.resolve("roll 2/IMG_0031.eip_original")).contains("<E K=\"Camera_Make\" V=\"old\" />"));
 		assertEquals("File: IMG_0031.eip ...tagged!\n", log.toString());
 	}
 	
