@@ -77,8 +77,7 @@ public class ImageData implements Comparable<ImageData> {
 		String cameraMake = "";
 		if (!this.getCameraName().isEmpty()) {
 			try {
-				String firstSplitVal = this.getCameraName().split(":")[0].trim();
-				cameraMake = firstSplitVal;
+				cameraMake = this.getCameraName().split(":")[0].trim();
 			} catch (PatternSyntaxException e) {
 				cameraMake = "Unspecified";
 			}
@@ -94,8 +93,7 @@ public class ImageData implements Comparable<ImageData> {
 		String cameraModel = "";
 		if (!this.getCameraName().isEmpty()) {
 			try {
-				String secondSplitVal = this.getCameraName().split(":")[1].trim();
-				cameraModel = secondSplitVal;
+				cameraModel = this.getCameraName().split(":")[1].trim();
 			} catch (PatternSyntaxException | ArrayIndexOutOfBoundsException e) {
 				cameraModel = "Unspecified";
 			}
@@ -109,14 +107,13 @@ public class ImageData implements Comparable<ImageData> {
 	
 	public void setLensName(String lensName) {
 		this.lensName = lensName;
-	};
+	}
 	
 	public String getLensMake() {
 		String lensMake = "";
 		if (!this.getLensName().isEmpty()) {
 			try {
-				String firstSplitVal = this.getLensName().split(":")[0].trim();
-				lensMake = firstSplitVal;
+				lensMake = this.getLensName().split(":")[0].trim();
 			} catch (PatternSyntaxException e) {
 				lensMake = "Unspecified";
 			}
@@ -132,8 +129,7 @@ public class ImageData implements Comparable<ImageData> {
 		String lensModel = "";
 		if (!this.getLensName().isEmpty()) {
 			try {
-				String secondSplitVal = this.getLensName().split(":")[1].trim();
-				lensModel = secondSplitVal;
+				lensModel = this.getLensName().split(":")[1].trim();
 			} catch (PatternSyntaxException | ArrayIndexOutOfBoundsException e) {
 				lensModel = "Unspecified";
 			}
